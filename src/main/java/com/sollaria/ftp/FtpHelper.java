@@ -47,7 +47,7 @@ public class FtpHelper {
 	public FtpHelper(FTPClient _ftp) {
 		ftp = _ftp;
 		// dateTol is static, so the value read here applies to every instance, not just this one.
-		dateTol = (long) Globals.get("dateTol", dateTol + 1);
+		dateTol = (long) Globals.get("dateTol", dateTol);
 		remDirsExisting = new HashMap();
 		remDirLists = new HashMap();
 		// Long.MIN_VALUE means not yet calibrated; isRemoteClockCalibrated tests for exactly this

@@ -1,14 +1,15 @@
 package com.sollaria.lib;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide named settings, such as "dateTol" and "verbose".
+ * Process-wide named settings, such as "dateTol" and "verbose". A null value stands for unset.
  */
 public class Globals {
 	
-	private static final Map<String, Object> values = new ConcurrentHashMap<>();
+	private static final Map<String, Object> values = Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	public static Object get(String name, Object def) {
 		Object value = values.get(name);
