@@ -39,7 +39,7 @@ public class FtpHelper {
 	 * Shared by all instances. Every operation except assureOnline returns false or null at once
 	 * when offline, rather than waiting.
 	 */
-	private static boolean online = true;
+	private static volatile boolean online = true;
 	private static final Object waitForOnline = new Object();
 	
 	FTPClient ftp;
@@ -463,6 +463,10 @@ public class FtpHelper {
 		boolean childrenUploaded = true;
 		File localDir = new File(localPath);
 		File[] dirEntsLoc = localDir.listFiles();
+		if (dirEntsLoc == null) {
+			Log.logLn("*** Unable to list local dir: " + localPath);
+			return false;
+		}
 		for (File dirEnt : dirEntsLoc) {
 			Thread.yield();
 			if (dirEnt.isFile()) {
@@ -530,6 +534,10 @@ public class FtpHelper {
 			return false;
 		Thread.yield();
 		boolean purged = true;
+		if (new File(localPath).list() == null) {
+			Log.logLn("*** Unable to purge remote dir, local dir can't be listed: " + localPath);
+			return false;
+		}
 		try {
 			FTPFile[] remEnts = ftp.listFiles(remotePath);
 			for (FTPFile file : remEnts) {
@@ -553,8 +561,8 @@ public class FtpHelper {
 				File localSubdir = new File(localDirPath);
 				if (localSubdir.exists()) {
 					Log.logVLn("Local dir exists (" + localDirPath + ") corresponding to same in remote dir (" + remotePath + ")");
-					// The recursive result is not folded into purged.
-					this.purgeExtras(localDirPath, remotePath + "/" + dir.getName());
+					if (!this.purgeExtras(localDirPath, remotePath + "/" + dir.getName()))
+						purged = false;
 				} else {
 					String remoteDirPath = remotePath + "/" + dir.getName();
 					Log.logVLn("Local dir no longer exists (" + localDirPath + ") corresponding to same in remote dir (" + remotePath + ")");
@@ -598,6 +606,8 @@ public class FtpHelper {
 		}
 		// now dive down into directories to recursively do same...
 		File[] dirEntsLoc = localDir.listFiles();
+		if (dirEntsLoc == null)
+			return false;
 		// Recurses depth-first. A failure in one subdirectory is recorded but does not stop its
 		// siblings.
 		for (File dirEnt : dirEntsLoc) {

@@ -79,6 +79,9 @@ public class FtpHelperTest {
 		assertTrue(helper().syncDir(local.getPath(), "mirror", false));
 		assertEquals("alpha", read(new File(root, "mirror/a.txt")));
 		assertEquals("beta", read(new File(root, "mirror/sub/deeper/b.txt")));
+		// A local folder that can't be listed fails the sync and purges nothing.
+		assertFalse(helper().syncDir(new File(local, "missing").getPath(), "mirror", true));
+		assertEquals("alpha", read(new File(root, "mirror/a.txt")));
 	}
 	
 	@Test
