@@ -180,7 +180,7 @@ public class FtpHelper {
 			return null;
 	// Tries MLST first. If that gives nothing, it lists the parent directory and matches the name.
 	// An IOException during the listing breaks out to the outer label and returns null.
-	try_MDTM: {
+	try_MLST: {
 			FTPFile remFile = null;
 			try {
 				remFile = ftp.mlistFile(remoteFilePath);
@@ -204,7 +204,7 @@ public class FtpHelper {
 						}
 					} catch(IOException x) {
 						// oh well. nothing more to be done on this front - return whatever we've got. one way or the other, ho hum...
-						break try_MDTM;
+						break try_MLST;
 					}
 				}
 			}
