@@ -342,7 +342,7 @@ public class FtpHelper {
 		Map<String, String> comps = new HashMap();
 		// Splits at the last slash: "a/b/c.txt" gives parent "a/b" and filename "c.txt". A path
 		// with no slash gets an empty parent.
-		int pos = remoteFilePath.lastIndexOf((int) '/');
+		int pos = remoteFilePath.lastIndexOf('/');
 		if (pos >= 0) {
 			comps.put("filename", remoteFilePath.substring(pos + 1));
 			comps.put("parent", remoteFilePath.substring(0, pos));
