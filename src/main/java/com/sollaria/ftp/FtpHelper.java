@@ -358,9 +358,6 @@ public class FtpHelper {
 			return false;
 		Thread.yield();
 		Log.logLn("\nDeleting remote file: " + remoteFilePath);
-		Map<String, String> comps = this.getRemoteNameComps(remoteFilePath);
-		String filename = comps.get("filename");
-		String remoteDirPath = comps.get("parent");
 		try {
 			// A false result from the server is still reported as success. Only an IOException
 			// makes this method return false.
@@ -631,7 +628,6 @@ public class FtpHelper {
 			Log.logLn("Initiating directory synchronization from '" + localPath + "' to '" + remotePath + "' - extranesous files will not be purged from remote site after uploading.");
 		}
 		boolean synced = true;
-		File localDir = new File(localPath);
 
 		// commence uploading changed (new or newer) files to remote dir
 		boolean uploaded = this.uploadChangedFiles(localPath, remotePath);
